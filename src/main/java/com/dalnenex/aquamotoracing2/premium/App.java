@@ -56,9 +56,8 @@ public class App extends Application {
 	
 	public void cleanClearActivity(Activity test) {
 		if(activity != null) {
-			// This compares the stored activity with the Application itself, not with the
-			// argument, so the stored activity is cleared only if it equals this Application.
-			if(activity.equals(App.this)){
+			// Cleared only if the stored activity is the one handed in, so a newer activity stays.
+			if(activity.equals(test)){
 				this.activity(null);
 			}
 		}

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;

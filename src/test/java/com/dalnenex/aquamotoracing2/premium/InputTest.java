@@ -34,9 +34,8 @@ public class InputTest {
 	// The engine's input events since launch, each as its first n values
 	private List<String> inputs(int n) {
 		List<String> inputs = new ArrayList<String>();
-		for (String call : MainActivityTest.since(from))
-			if (call.startsWith("event 1 ["))
-				inputs.add("[" + String.join(", ", Arrays.copyOf(call.substring(9, call.length() - 1).split(", "), n)) + "]");
+		for (String[] data : MainActivityTest.inputs(from))
+			inputs.add("[" + String.join(", ", Arrays.copyOf(data, n)) + "]");
 		return inputs;
 	}
 

@@ -43,6 +43,15 @@ public class MainActivityTest {
 		return calls;
 	}
 
+	// The data of each input event (engine event type 1) since the first from calls
+	static List<String[]> inputs(int from) {
+		List<String[]> inputs = new ArrayList<String[]>();
+		for (String call : since(from))
+			if (call.startsWith("event 1 ["))
+				inputs.add(call.substring(9, call.length() - 1).split(", "));
+		return inputs;
+	}
+
 	// Keyboard's frame, which MainActivity shows: the edit field, then MainView
 	static ViewGroup frame(MainActivity activity) {
 		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

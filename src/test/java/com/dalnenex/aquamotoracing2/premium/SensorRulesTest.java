@@ -50,11 +50,9 @@ public class SensorRulesTest {
 	// x and y of what the engine got under engine_id since launch, back from 16.16 fixed point
 	private List<float[]> sent(int engine_id) {
 		List<float[]> sent = new ArrayList<float[]>();
-		for (String call : MainActivityTest.since(from)) {
-			String[] data = call.substring(call.indexOf('[') + 1, call.length() - 1).split(", ");
-			if (call.startsWith("event 1 [") && Integer.parseInt(data[0]) == engine_id)
+		for (String[] data : MainActivityTest.inputs(from))
+			if (Integer.parseInt(data[0]) == engine_id)
 				sent.add(new float[] {Integer.parseInt(data[2]) / 65536f, Integer.parseInt(data[3]) / 65536f});
-		}
 		return sent;
 	}
 

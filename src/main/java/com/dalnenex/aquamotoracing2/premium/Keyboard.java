@@ -21,10 +21,10 @@ import android.widget.TextView;
 @SuppressLint("NewApi")
 public class Keyboard {
     /**
-     * Also used as the lock object, but each assignment replaces it, so successive synchronized
-     * blocks may lock different String instances.
+     * Guarded by m_text_lock, as the UI thread writes it and the game thread reads it.
      */
     private static String m_text = "";
+    private static final Object m_text_lock = new Object();
     private static int m_max_length = 0;
     private static String m_current_text = "";
 
@@ -126,7 +126,7 @@ public class Keyboard {
 
         public void onTextChanged(final CharSequence s, int start, int before, int count)
         {
-            synchronized (m_text)
+            synchronized (m_text_lock)
             {
                 m_text = s.toString();
             }
@@ -190,10 +190,12 @@ public class Keyboard {
                 {
                     if (m_text_view.requestFocus())
                     {
+                        // The last Open's length filter would cut the new text.
+                        m_text_view.setFilters(new InputFilter[] {});
                         m_text_view.getText().clear();
                         m_text_view.getText().append(m_current_text);
                         m_text_view.setSelection(m_current_text.length());
-                        synchronized (m_text)
+                        synchronized (m_text_lock)
                         {
                             m_text = m_current_text;
                         }
@@ -243,7 +245,7 @@ public class Keyboard {
 
     public static String GetText()
     {
-        synchronized (m_text)
+        synchronized (m_text_lock)
         {
             return m_text;
         }

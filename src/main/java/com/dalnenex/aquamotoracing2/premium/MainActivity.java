@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -484,7 +485,7 @@ public class MainActivity extends Activity
 	                
 	            default:
 	            	List<Integer> m_characters_input = new ArrayList<Integer>();
-	            	if( ev.getAction() == KeyEvent.ACTION_MULTIPLE )
+	            	if( ev.getAction() == KeyEvent.ACTION_MULTIPLE && !TextUtils.isEmpty(ev.getCharacters()) )
 	            	{	
 	            		String _s = ev.getCharacters();
 	            		_s.charAt(0);

@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -308,7 +309,7 @@ public class SensorsListener implements SensorEventListener {
                     break;
             case Sensor.TYPE_SIGNIFICANT_MOTION:        value = new SensorSignificantMotion();
                     break;
-            // Types without a dedicated class keep the raw array through BaseUnknownValue.
+            // Types without a dedicated class filter each value of their array through BaseUnknownValue.
             default:                                    if (DEBUG) { Log.e("sensor", "UNKNOWN SENSOR TYPE("+type+")"); } value = new BaseUnknownValue();
                     break;
         }
@@ -337,7 +338,7 @@ public class SensorsListener implements SensorEventListener {
         
         @Override
         public void calculate(float[] values, float percent) {
-            val = values;
+            val = Arrays.copyOf(val, values.length);
 
             for (int i=0; i<values.length; i++) {
                 val[i] = lowFilterPass(val[i], values[i], percent);
@@ -569,8 +570,9 @@ public class SensorsListener implements SensorEventListener {
             // stays at zeros.
             if (accelerometer == null || magnetometer == null) return;
             // getRotationMatrix returns false when the readings cannot define a frame (for
-            // example, near free fall). In that case the previous orientation is kept.
-            boolean success = SensorManager.getRotationMatrix(matrixR, matrixI, accelerometer.getValues(), magnetometer.getValues());
+            // example, near free fall). In that case the previous orientation is kept. The
+            // magnetometer is turned with the display, as the accelerometer already is.
+            boolean success = SensorManager.getRotationMatrix(matrixR, matrixI, accelerometer.getValues(), accelerometer.FixRotation(magnetometer.getValues()));
             if (success) {
                 // This fills values with azimuth, pitch and roll in radians.
                 values = SensorManager.getOrientation(matrixR, values);

@@ -112,8 +112,10 @@ public class InputTest {
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
 		activity.dispatchKeyEvent(new KeyEvent(0, "hi", 0, 0));
-		assertEquals(Arrays.asList("[1073741825, 97]", "[1073741826, 65]", "[1073741825, 10]", "[1073741825, 8]",
-				"[1073741828, 104]", "[1073741828, 105]"), inputs(2));
+		// A repeated key without characters sends its own once, with the repeat count
+		activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A, 3));
+		assertEquals(Arrays.asList("[1073741825, 97, 0]", "[1073741826, 65, 0]", "[1073741825, 10, 0]", "[1073741825, 8, 0]",
+				"[1073741828, 104, 0]", "[1073741828, 105, 0]", "[1073741828, 97, 3]"), inputs(3));
 	}
 
 	@Test

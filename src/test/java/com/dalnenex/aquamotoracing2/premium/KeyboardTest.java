@@ -44,9 +44,14 @@ public class KeyboardTest {
 		Keyboard.Close();
 		assertFalse(Keyboard.IsActive());
 		assertFalse(ime.isSoftInputVisible());
-		// SetText and SetMaxTextSize held for that Open only: a maximum of 0 sets no limit
+		// SetText and SetMaxTextSize held for that Open only: a maximum of 0 sets no limit, also
+		// for the text that the next Open puts in
+		Keyboard.SetText("abcdefgh");
 		Keyboard.Open();
 		assertEquals(0, edit.getFilters().length);
+		assertEquals("abcdefgh", edit.getText().toString());
+		Keyboard.Close();
+		Keyboard.Open();
 		assertEquals("", Keyboard.GetText());
 		Keyboard.Close();
 	}

@@ -56,6 +56,11 @@ public class SensorRulesTest {
 		return sent;
 	}
 
+	private void rotate(int rotation) {
+		shadowOf(((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
+				.getDefaultDisplay()).setRotation(rotation);
+	}
+
 	@Test
 	public void accuracyChoosesFilterWeight() {
 		float[] weights = {0.95f, 0.92f, 0.90f, 0.80f, 1f};
@@ -74,8 +79,7 @@ public class SensorRulesTest {
 		int[] rotations = {Surface.ROTATION_90, Surface.ROTATION_180, Surface.ROTATION_270};
 		float[][] turned = {{-2f, 1f}, {-1f, -2f}, {2f, -1f}};
 		for (int i = 0; i < rotations.length; i++) {
-			shadowOf(((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
-					.getDefaultDisplay()).setRotation(rotations[i]);
+			rotate(rotations[i]);
 			listener.registerSensors();
 			send(accelerometer, 20f, 40f, 0f);
 			float[] values = sent(0x20000001).get(i);
@@ -86,6 +90,8 @@ public class SensorRulesTest {
 
 	@Test
 	public void fusedOrientationSentOnThreeOfEveryFourEvents() {
+		// Both readings are turned with the display: device north along y is east of the screen's up
+		rotate(Surface.ROTATION_90);
 		listener.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		listener.registerAccMagRotation();
 		listener.registerSensors();
@@ -95,5 +101,6 @@ public class SensorRulesTest {
 		}
 		assertEquals(4, sent(0x20000002).size());
 		assertEquals(6, sent(0x80000001).size());
+		assertEquals(Math.PI / 2, sent(0x80000001).get(5)[0], 0.001);
 	}
 }

@@ -369,24 +369,23 @@ public class MainActivity extends Activity
 		final int action = ev.getActionMasked();
 		final int actionIndex = ev.getActionIndex();
 				
-		// engine touch event types: 0x10000001 down, 0x10000002 up, 0x10000004 drag
 		switch (action)
 		{
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				engine.addTouchInput(0x10000001, ev.getPointerId(actionIndex), ev.getX(actionIndex), ev.getY(actionIndex), ev.getPressure(actionIndex));
+				engine.addTouchInput(Engine.INPUT_DOWN, ev.getPointerId(actionIndex), ev.getX(actionIndex), ev.getY(actionIndex), ev.getPressure(actionIndex));
 				break;
 				
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_CANCEL:
-				engine.addTouchInput(0x10000002, ev.getPointerId(actionIndex), ev.getX(actionIndex), ev.getY(actionIndex), ev.getPressure(actionIndex));
+				engine.addTouchInput(Engine.INPUT_UP, ev.getPointerId(actionIndex), ev.getX(actionIndex), ev.getY(actionIndex), ev.getPressure(actionIndex));
 				break;
 										
 			case MotionEvent.ACTION_MOVE:
 				for (int i = 0 ; i < ev.getPointerCount() ; ++i)
 				{
-					engine.addTouchInput(0x10000004, ev.getPointerId(i), ev.getX(i), ev.getY(i), ev.getPressure(i));						
+					engine.addTouchInput(Engine.INPUT_DRAG, ev.getPointerId(i), ev.getX(i), ev.getY(i), ev.getPressure(i));						
 				}
 				
 				break;
@@ -407,20 +406,19 @@ public class MainActivity extends Activity
         {
         	engine_handle = true;
         	
-        	// engine key event types: 0x40000001 down, 0x40000002 up, 0x40000004 multiple
-        	int input_mask = 0x40000001;
+        	int input_mask = Engine.INPUT_KEY_DOWN;
         	switch (ev.getAction())
     		{
     		case KeyEvent.ACTION_DOWN:
-    			input_mask = 0x40000001;
+    			input_mask = Engine.INPUT_KEY_DOWN;
     			break;
     	
     		case KeyEvent.ACTION_UP:
-    			input_mask = 0x40000002;
+    			input_mask = Engine.INPUT_KEY_UP;
     			break;
     			
     		case KeyEvent.ACTION_MULTIPLE:
-    			input_mask = 0x40000004;
+    			input_mask = Engine.INPUT_KEY_MULTIPLE;
     			break;
     		}
         	
@@ -428,11 +426,11 @@ public class MainActivity extends Activity
         	switch (ev.getKeyCode())
         	{                
 	            case KeyEvent.KEYCODE_HOME:
-	            	engine.addKeyInput(input_mask, 0, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_HOME, ev.getRepeatCount());
 	                break;
 	                
 	            case KeyEvent.KEYCODE_BACK:
-	            	engine.addKeyInput(input_mask, 1, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_BACK, ev.getRepeatCount());
 	                break;
 	                
 	            case KeyEvent.KEYCODE_CALL:
@@ -450,37 +448,37 @@ public class MainActivity extends Activity
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_DPAD_UP:
-	            	engine.addKeyInput(input_mask, 3, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_PAD_UP, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_DPAD_DOWN:
-	            	engine.addKeyInput(input_mask, 4, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_PAD_DOWN, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_DPAD_LEFT:
-	            	engine.addKeyInput(input_mask, 5, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_PAD_LEFT, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_DPAD_RIGHT:
-	            	engine.addKeyInput(input_mask, 6, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_PAD_RIGHT, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_VOLUME_UP:
-	            	engine.addKeyInput(input_mask, 7, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_VOLUME_UP, ev.getRepeatCount());
 	            	engine_handle = false;
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_VOLUME_DOWN:
-	            	engine.addKeyInput(input_mask, 8, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_VOLUME_DOWN, ev.getRepeatCount());
 	            	engine_handle = false;
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_POWER:
-	            	engine.addKeyInput(input_mask, 9, ev.getRepeatCount());
+	            	engine.addKeyInput(input_mask, Engine.KEY_POWER, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_MENU:
-	            	engine.addKeyInput(input_mask, 2, ev.getRepeatCount());        
+	            	engine.addKeyInput(input_mask, Engine.KEY_MENU, ev.getRepeatCount());        
 	                break;
 	                
 	            default:

@@ -28,29 +28,29 @@ public class SensorsListener implements SensorEventListener {
      * Unreliable readings move slowly: with 0.95, only 5% of each new sample is taken in.
      */
     private final float[] status_values = {0.95f, 0.92f, 0.90f, 0.80f};
-    // Android sensor type (index) -> engine sensor id, -1 for unsupported types
+    // Android sensor type (index) -> engine sensor id, INPUT_UNKNOWN for unsupported types
     private final int[] android_engine_types = {
-        -1,         // = TYPE_UNKNOWN
-        536870913,  // = TYPE_ACCELEROMETER
-        536870914,  // = TYPE_MAGNETIC_FIELD
-        536870915,  // = TYPE_ORIENTATION
-        536870916,  // = TYPE_GYROSCOPE
-        536870917,  // = TYPE_LIGHT
-        536870918,  // = TYPE_PRESSURE
-        536870919,  // = TYPE_TEMPERATURE
-        536870920,  // = TYPE_PROXIMITY
-        536870921,  // = TYPE_GRAVITY
-        536870922,  // = TYPE_LINEAR_ACCELERATION
-        536870923,  // = TYPE_ROTATION_VECTOR
-        536870924,  // = TYPE_RELATIVE_HUMIDITY
-        -1,         // = TYPE_AMBIENT_TEMPERATURE
-        -1,         // = TYPE_MAGNETIC_FIELD_UNCALIBRATED
-        -1,         // = TYPE_GAME_ROTATION_VECTOR
-        -1,         // = TYPE_GYROSCOPE_UNCALIBRATED
-        -1,         // = TYPE_SIGNIFICANT_MOTION
-        -1,         // = TYPE_STEP_DETECTOR
-        -1,         // = TYPE_STEP_COUNTER
-        -1          // = TYPE_GEOMAGNETIC_ROTATION_VECTOR
+        Engine.INPUT_UNKNOWN,  // = TYPE_UNKNOWN
+        Engine.INPUT_ACCELEROMETER,  // = TYPE_ACCELEROMETER
+        Engine.INPUT_MAGNETIC_FIELD,  // = TYPE_MAGNETIC_FIELD
+        Engine.INPUT_ORIENTATION,  // = TYPE_ORIENTATION
+        Engine.INPUT_GYROSCOPE,  // = TYPE_GYROSCOPE
+        Engine.INPUT_LIGHT,  // = TYPE_LIGHT
+        Engine.INPUT_PRESSURE,  // = TYPE_PRESSURE
+        Engine.INPUT_TEMPERATURE,  // = TYPE_TEMPERATURE
+        Engine.INPUT_PROXIMITY,  // = TYPE_PROXIMITY
+        Engine.INPUT_GRAVITY,  // = TYPE_GRAVITY
+        Engine.INPUT_LINEAR_ACCELEROMETER,  // = TYPE_LINEAR_ACCELERATION
+        Engine.INPUT_ROTATION_VECTOR,  // = TYPE_ROTATION_VECTOR
+        Engine.INPUT_HUMIDITY,  // = TYPE_RELATIVE_HUMIDITY
+        Engine.INPUT_UNKNOWN,  // = TYPE_AMBIENT_TEMPERATURE
+        Engine.INPUT_UNKNOWN,  // = TYPE_MAGNETIC_FIELD_UNCALIBRATED
+        Engine.INPUT_UNKNOWN,  // = TYPE_GAME_ROTATION_VECTOR
+        Engine.INPUT_UNKNOWN,  // = TYPE_GYROSCOPE_UNCALIBRATED
+        Engine.INPUT_UNKNOWN,  // = TYPE_SIGNIFICANT_MOTION
+        Engine.INPUT_UNKNOWN,  // = TYPE_STEP_DETECTOR
+        Engine.INPUT_UNKNOWN,  // = TYPE_STEP_COUNTER
+        Engine.INPUT_UNKNOWN   // = TYPE_GEOMAGNETIC_ROTATION_VECTOR
     };
 
     private SensorManager manager;
@@ -80,7 +80,7 @@ public class SensorsListener implements SensorEventListener {
 
         List<Sensor> list = manager.getSensorList(Sensor.TYPE_ALL);
         // One entry per sensor present on the device, in the order getSensorList returns them.
-        // Entries may repeat, and may be -1 for types the engine does not map.
+        // Entries may repeat, and may be INPUT_UNKNOWN for types the engine does not map.
         sensors_supported = new int[list.size()];
         int n = 0;
         for (Sensor sensor : list) {
@@ -137,7 +137,7 @@ public class SensorsListener implements SensorEventListener {
                     acc_mag_rotation.calculate();
                     // Fused azimuth/pitch/roll is sent under this fixed engine id, always tagged
                     // as high accuracy.
-                    MainActivity.engine.addSensorInput(-2147483647, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, acc_mag_rotation.getValues());
+                    MainActivity.engine.addSensorInput(Engine.INPUT_ROTATION, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, acc_mag_rotation.getValues());
                 }
             }
         }
@@ -267,8 +267,8 @@ public class SensorsListener implements SensorEventListener {
     }
 
     private int androidToEngine(int type) {
-        // Any type past the end of the table, or negative, maps to -1.
-        return (type >= 0 && type < android_engine_types.length) ? android_engine_types[type] : -1;
+        // Any type past the end of the table, or negative, maps to INPUT_UNKNOWN.
+        return (type >= 0 && type < android_engine_types.length) ? android_engine_types[type] : Engine.INPUT_UNKNOWN;
     }
 
     private BaseSensorValue createSensorValue(int type) {

@@ -28,8 +28,7 @@ public class InputConnectionAccomodatingLatinIMETypeNullIssues extends BaseInput
 	            // delete.
 	            Selection.setSelection(myEditable, 1);
 	        } else {
-	            int myEditableLength = myEditable.length();
-	            if (myEditableLength == 0) {
+	            if (myEditable.length() == 0) {
 	                myEditable.append(EditableAccomodatingLatinIMETypeNullIssues.ONE_UNPROCESSED_CHARACTER);
 	                Selection.setSelection(myEditable, 1);
 	            }

@@ -486,7 +486,6 @@ public class MainActivity extends Activity
 	            	if( ev.getAction() == KeyEvent.ACTION_MULTIPLE && !TextUtils.isEmpty(ev.getCharacters()) )
 	            	{	
 	            		String _s = ev.getCharacters();
-	            		_s.charAt(0);
 	            		for( int i = 0; i < _s.length(); i++ )
 	            			m_characters_input.add((int)_s.charAt(i));
 	            	}
@@ -508,7 +507,7 @@ public class MainActivity extends Activity
 	            	}
 	            	for( int i = 0; i < m_characters_input.size(); i++ )
 	            	{
-	            		int n_character = (int) m_characters_input.get(i).intValue();
+	            		int n_character = m_characters_input.get(i);
 	            		if(n_character == EditableAccomodatingLatinIMETypeNullIssues.ONE_UNPROCESSED_CHARACTER.charAt(0))
 	            		{
 	            			engine_handle = true;
@@ -613,8 +612,7 @@ public class MainActivity extends Activity
 		
 	private static MainActivity self()
 	{
-		MainActivity self = (MainActivity) ((App) App.context().getApplicationContext()).activity();
-		return self;
+		return (MainActivity) ((App) App.context().getApplicationContext()).activity();
 	}			
 	
 	private SharedPreferences shared_prefs;

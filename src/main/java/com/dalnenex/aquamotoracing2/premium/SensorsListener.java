@@ -118,9 +118,9 @@ public class SensorsListener implements SensorEventListener {
             MainActivity.engine.addSensorInput(androidToEngine(ev.sensor.getType()), val.accuracy, val.getValues());
             if (acc_mag_rotation != null) {
                 if (ev.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                    acc_mag_rotation.add((SensorAccelerometer) SensorAccelerometer.class.cast(val));
+                    acc_mag_rotation.add((SensorAccelerometer) val);
                 } else if (ev.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                    acc_mag_rotation.add((SensorMagnetometer) SensorMagnetometer.class.cast(val));
+                    acc_mag_rotation.add((SensorMagnetometer) val);
                 } else {
                     // Only accelerometer and magnetometer events feed the fusion. Other types
                     // return here, before the publish counter is touched.

@@ -63,8 +63,8 @@ public class ShadowEngine {
 	}
 
 	@Implementation
-	public static void setScreen(int screen_rotation, int device_rotation, float orient_x, float orient_y) {
-		record("setScreen " + screen_rotation + " " + device_rotation + " " + orient_x + " " + orient_y);
+	public static void setScreen(int width, int height, float dpi_x, float dpi_y) {
+		record("setScreen " + width + " " + height + " " + dpi_x + " " + dpi_y);
 	}
 
 	@Implementation

@@ -54,10 +54,10 @@ public class App extends Application {
 	}
 
 	
-	public void cleanClearActivity(Activity test) {
+	public void clearActivity(Activity act) {
 		if(activity != null) {
 			// Cleared only if the stored activity is the one handed in, so a newer activity stays.
-			if(activity.equals(test)){
+			if(activity.equals(act)){
 				this.activity(null);
 			}
 		}

@@ -200,10 +200,10 @@ public class Engine {
 	}
 
 	// Runs key input on this JNI thread
-	public void addKeyInput(int state, int key_code, int modifier) {
+	public void addKeyInput(int state, int key_code, int repeat_count) {
 		data[0] = state;
 		data[1] = key_code;
-		data[2] = modifier;
+		data[2] = repeat_count;
 		event(INPUT_TYPE, data);
 	}
 
@@ -388,7 +388,7 @@ public class Engine {
 
 	public static native void setGraphics(int width, int height, int rotation);
 
-	public static native void setScreen(int screen_rotation, int device_rotation, float orient_x, float orient_y);
+	public static native void setScreen(int width, int height, float dpi_x, float dpi_y);
 
 	@SuppressWarnings("unused")
 	private static native void setVar(int position, String value);

@@ -196,11 +196,11 @@ public class MainActivity extends Activity
         engine.pause();    	
 		view.onPause();
 		
-		app.cleanClearActivity(this);
+		app.clearActivity(this);
 		
         super.onPause();
         
-        savePreferenes();
+        savePreferences();
     }
     
 	@Override
@@ -226,7 +226,7 @@ public class MainActivity extends Activity
 		}
 		else
 		{
-			app.cleanClearActivity(this);
+			app.clearActivity(this);
 			
 			super.onDestroy();
 
@@ -406,19 +406,19 @@ public class MainActivity extends Activity
         {
         	engine_handle = true;
         	
-        	int input_mask = Engine.INPUT_KEY_DOWN;
+        	int key_state = Engine.INPUT_KEY_DOWN;
         	switch (ev.getAction())
     		{
     		case KeyEvent.ACTION_DOWN:
-    			input_mask = Engine.INPUT_KEY_DOWN;
+    			key_state = Engine.INPUT_KEY_DOWN;
     			break;
     	
     		case KeyEvent.ACTION_UP:
-    			input_mask = Engine.INPUT_KEY_UP;
+    			key_state = Engine.INPUT_KEY_UP;
     			break;
     			
     		case KeyEvent.ACTION_MULTIPLE:
-    			input_mask = Engine.INPUT_KEY_MULTIPLE;
+    			key_state = Engine.INPUT_KEY_MULTIPLE;
     			break;
     		}
         	
@@ -426,11 +426,11 @@ public class MainActivity extends Activity
         	switch (ev.getKeyCode())
         	{                
 	            case KeyEvent.KEYCODE_HOME:
-	            	engine.addKeyInput(input_mask, Engine.KEY_HOME, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_HOME, ev.getRepeatCount());
 	                break;
 	                
 	            case KeyEvent.KEYCODE_BACK:
-	            	engine.addKeyInput(input_mask, Engine.KEY_BACK, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_BACK, ev.getRepeatCount());
 	                break;
 	                
 	            case KeyEvent.KEYCODE_CALL:
@@ -448,46 +448,46 @@ public class MainActivity extends Activity
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_DPAD_UP:
-	            	engine.addKeyInput(input_mask, Engine.KEY_PAD_UP, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_PAD_UP, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_DPAD_DOWN:
-	            	engine.addKeyInput(input_mask, Engine.KEY_PAD_DOWN, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_PAD_DOWN, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_DPAD_LEFT:
-	            	engine.addKeyInput(input_mask, Engine.KEY_PAD_LEFT, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_PAD_LEFT, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_DPAD_RIGHT:
-	            	engine.addKeyInput(input_mask, Engine.KEY_PAD_RIGHT, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_PAD_RIGHT, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_VOLUME_UP:
-	            	engine.addKeyInput(input_mask, Engine.KEY_VOLUME_UP, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_VOLUME_UP, ev.getRepeatCount());
 	            	engine_handle = false;
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_VOLUME_DOWN:
-	            	engine.addKeyInput(input_mask, Engine.KEY_VOLUME_DOWN, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_VOLUME_DOWN, ev.getRepeatCount());
 	            	engine_handle = false;
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_POWER:
-	            	engine.addKeyInput(input_mask, Engine.KEY_POWER, ev.getRepeatCount());
+	            	engine.addKeyInput(key_state, Engine.KEY_POWER, ev.getRepeatCount());
 	            	break;
 	            	
 	            case KeyEvent.KEYCODE_MENU:
-	            	engine.addKeyInput(input_mask, Engine.KEY_MENU, ev.getRepeatCount());        
+	            	engine.addKeyInput(key_state, Engine.KEY_MENU, ev.getRepeatCount());        
 	                break;
 	                
 	            default:
-	            	List<Integer> m_characters_input = new ArrayList<Integer>();
+	            	List<Integer> characters_input = new ArrayList<Integer>();
 	            	if( ev.getAction() == KeyEvent.ACTION_MULTIPLE && !TextUtils.isEmpty(ev.getCharacters()) )
 	            	{	
-	            		String _s = ev.getCharacters();
-	            		for( int i = 0; i < _s.length(); i++ )
-	            			m_characters_input.add((int)_s.charAt(i));
+	            		String characters = ev.getCharacters();
+	            		for( int i = 0; i < characters.length(); i++ )
+	            			characters_input.add((int)characters.charAt(i));
 	            	}
 	            	else
 	            	{
@@ -502,12 +502,12 @@ public class MainActivity extends Activity
 	            		{
 	            			character = ev.getUnicodeChar();
 	            		}
-	            		m_characters_input.add( character );
+	            		characters_input.add( character );
 	            		
 	            	}
-	            	for( int i = 0; i < m_characters_input.size(); i++ )
+	            	for( int i = 0; i < characters_input.size(); i++ )
 	            	{
-	            		int n_character = m_characters_input.get(i);
+	            		int n_character = characters_input.get(i);
 	            		if(n_character == EditableAccomodatingLatinIMETypeNullIssues.ONE_UNPROCESSED_CHARACTER.charAt(0))
 	            		{
 	            			engine_handle = true;
@@ -523,7 +523,7 @@ public class MainActivity extends Activity
 	            				case KeyEvent.KEYCODE_DEL:	n_character = 8; break;
 	            				}
 	            			}
-	            			engine.addKeyInput(input_mask, n_character, ev.getRepeatCount());
+	            			engine.addKeyInput(key_state, n_character, ev.getRepeatCount());
 	            		}
 	            	}
 	            	break;
@@ -582,8 +582,8 @@ public class MainActivity extends Activity
 	
 	private static void notifyAndQuit(String title, String message)
 	{		
-		AlertDialog.Builder builer = new AlertDialog.Builder(self());
-		AlertDialog alert = builer.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(self());
+		AlertDialog alert = builder.create();
 		alert.setCancelable(false);
 		
 		alert.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -617,7 +617,7 @@ public class MainActivity extends Activity
 	
 	private SharedPreferences shared_prefs;
 	
-	private void savePreferenes()
+	private void savePreferences()
 	{
 		SharedPreferences.Editor ed = shared_prefs.edit();
 		ed.putInt("counter", shared_prefs.getInt("counter", 0) + 1);

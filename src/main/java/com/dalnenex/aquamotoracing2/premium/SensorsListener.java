@@ -27,7 +27,7 @@ public class SensorsListener implements SensorEventListener {
      * Filter weight of the previous value, indexed by accuracy (0 = unreliable ... 3 = high).
      * Unreliable readings move slowly: with 0.95, only 5% of each new sample is taken in.
      */
-    private final float[] status_values = {0.95f, 0.92f, 0.90f, 0.80f};
+    private final float[] accuracy_weights = {0.95f, 0.92f, 0.90f, 0.80f};
     // Android sensor type (index) -> engine sensor id, INPUT_UNKNOWN for unsupported types
     private final int[] android_engine_types = {
         Engine.INPUT_UNKNOWN,  // = TYPE_UNKNOWN
@@ -56,7 +56,7 @@ public class SensorsListener implements SensorEventListener {
     private SensorManager manager;
     private Display default_display;
     private List<Sensor> sensors;
-    private HashMap<Sensor, BaseSensorValue> registrated_sensors;
+    private HashMap<Sensor, BaseSensorValue> registered_sensors;
     private int[] sensors_supported;
     private AccMagRotation acc_mag_rotation;
 
@@ -76,7 +76,7 @@ public class SensorsListener implements SensorEventListener {
         default_display = window_manager.getDefaultDisplay();
 
         sensors = new ArrayList<Sensor>();
-        registrated_sensors = new HashMap<Sensor, BaseSensorValue>();
+        registered_sensors = new HashMap<Sensor, BaseSensorValue>();
 
         List<Sensor> list = manager.getSensorList(Sensor.TYPE_ALL);
         // One entry per sensor present on the device, in the order getSensorList returns them.
@@ -110,11 +110,11 @@ public class SensorsListener implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent ev) {
-        BaseSensorValue val = registrated_sensors.get(ev.sensor);
+        BaseSensorValue val = registered_sensors.get(ev.sensor);
         if (val != null) {
             // accuracy starts as SENSOR_STATUS_UNRELIABLE, so events are smoothed with weight 0.95
             // until onAccuracyChanged reports something better.
-            val.calculate(ev.values, getAccuracyStatus(val.accuracy));
+            val.calculate(ev.values, getAccuracyWeight(val.accuracy));
             MainActivity.engine.addSensorInput(androidToEngine(ev.sensor.getType()), val.accuracy, val.getValues());
             if (acc_mag_rotation != null) {
                 if (ev.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
@@ -156,7 +156,7 @@ public class SensorsListener implements SensorEventListener {
         }
 
         // Events for sensors that are not in the map only get logged; no value exists to update.
-        BaseSensorValue val = registrated_sensors.get(sensor);
+        BaseSensorValue val = registered_sensors.get(sensor);
         if (val != null) {
             val.accuracy = accuracy;
         }
@@ -201,7 +201,7 @@ public class SensorsListener implements SensorEventListener {
         // already finds it. Calling this again replaces the values and restarts their filter state
         // from zero.
         for (Sensor sensor: sensors) {
-            registrated_sensors.put(sensor, createSensorValue(sensor.getType()));
+            registered_sensors.put(sensor, createSensorValue(sensor.getType()));
             manager.registerListener(this, sensor, SENSOR_RATE);
         }
     }
@@ -224,7 +224,7 @@ public class SensorsListener implements SensorEventListener {
         // Clearing the map makes any late callback a no-op. The sensors list is kept, so
         // activate() registers the same set again.
         manager.unregisterListener(this);
-        registrated_sensors.clear();
+        registered_sensors.clear();
     }
 
     /*
@@ -260,10 +260,10 @@ public class SensorsListener implements SensorEventListener {
         return new_val;
     }
 
-    private float getAccuracyStatus(int accuracy) {
+    private float getAccuracyWeight(int accuracy) {
         // An accuracy outside 0..3 gives weight 1.0, which keeps the previous value and ignores
         // the new sample.
-        return (accuracy >= 0 && accuracy < status_values.length) ? status_values[accuracy] : 1.0f;
+        return (accuracy >= 0 && accuracy < accuracy_weights.length) ? accuracy_weights[accuracy] : 1.0f;
     }
 
     private int androidToEngine(int type) {
@@ -324,7 +324,7 @@ public class SensorsListener implements SensorEventListener {
         
         public abstract void set(float[] values);
         public void calculate(float[] values) { calculate(values, 1f); }
-        public abstract void calculate(float[] values, float is_reliable);
+        public abstract void calculate(float[] values, float percent);
         public abstract float[] getValues();
     }
     

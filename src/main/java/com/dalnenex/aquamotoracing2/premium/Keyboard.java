@@ -199,14 +199,12 @@ public class Keyboard {
                         {
                             m_text = m_current_text;
                         }
-                        // A maximum of 0 or below removes every filter, which means no length
+                        // A maximum of 0 or below leaves no filter, which means no length
                         // limit.
                         if (m_max_length > 0)
                             m_text_view.setFilters(new InputFilter[] {
                                     new InputFilter.LengthFilter(m_max_length)
                             });
-                        else
-                            m_text_view.setFilters(new InputFilter[] {});
 
                         // SetText and SetMaxTextSize values apply to one Open only and are reset
                         // here.
